@@ -459,6 +459,12 @@ public class ObuManager {
 	//打印服务与特征值列表
 	private void listService(List<BluetoothGattService> services) {
 		Log.d(TAG, "Service size " + services.size());
+		// 每次连接从默认值开始，不沿用上一个OBU的协议和UUID
+		isWeChatProtocal = false;
+		srvUuid = SRV_UUID;
+		chrWriteUuid = CHR_WRITE_UUID;
+		chrReadUuid = CHR_READ_UUID;
+		mWeChatProtocal.resetForReceive();
 		for (BluetoothGattService bluetoothGattService : services) {
 			Log.d(TAG, "UUID " + bluetoothGattService.getUuid().toString() + ", type " + bluetoothGattService.getType());
 			/* use the last primary service */

@@ -15,12 +15,13 @@ import com.garbebex.obusdkguizhou.airsync.protobody.SendDataRequestFactory
 import com.garbebex.obusdkguizhou.airsync.wx.EmCmdId
 import com.garbebex.obusdkguizhou.bluetooth.ObuManager
 import com.garbebex.obusdkguizhou.bluetooth.ObuProtocol
+import com.garbebex.obusdkguizhou.interf.ObuSdk
 
 import kotlin.experimental.and
 
-class ObuSdkImpl {
+class ObuSdkImpl : ObuSdk {
     companion object {
-        private const val TAG = "ObuSdkImpl"
+        const val TAG = "ObuSdkImpl"
 
         @SuppressLint("StaticFieldLeak")
         lateinit var obuManager : ObuManager
@@ -33,12 +34,15 @@ class ObuSdkImpl {
             return ObuSdkImpl()
         }
     }
-    fun connectDevice(bluetoothDevice: BluetoothDevice):ServiceStatus {
+    override fun getInstance(context: Context): ObuSdk = Companion.getInstance(context)
+
+    override fun connectDevice(bluetoothDevice: BluetoothDevice):ServiceStatus {
         // Calls on the main thread are rejected with -1 before any connection attempt is made.
         if (Looper.getMainLooper() == Looper.myLooper()) {
             return ServiceStatus(-1,"","方法不能在主线程中被调用")
         }
         val status = obuManager.connect(bluetoothDevice)
+        if (status && obuManager.isWeChatProtocal) authWX()
         return if (!status) ServiceStatus(-2,"","连接失败") else ServiceStatus(0,"","")
     }
     private fun authWX():Boolean {
@@ -91,6 +95,8 @@ class ObuSdkImpl {
             Log.e(TAG, "获取数据为null")
             return ""
         }
+        // A plain OBU's bytes are already its answer frame; only AirSync packets need unwrapping.
+        if (!obuManager.isWeChatProtocal) return UtilTool.bytes2HEX(data)
         if (data.size < 8) {
             Log.e(TAG,"获取的数据过短")
             return ""
@@ -184,11 +190,11 @@ class ObuSdkImpl {
         }
     }
 
-    fun disconnect() {
+    override fun disconnect() {
         obuManager.disconnect()
     }
 
-    fun reset(num:Int):ServiceStatus {
+    override fun reset(num:Int):ServiceStatus {
         if (num == 1) {
             // This is an ISO 7816 SELECT of 3F00. Success requires the response to end in status
             // word 9000.
@@ -216,7 +222,7 @@ class ObuSdkImpl {
     /**
      * 发送APDU指令
      */
-    fun sendApdu(cmd:String, num:Int):ServiceStatus {
+    override fun sendApdu(cmd:String, num:Int):ServiceStatus {
         try {
             var head = ""
             // Any num other than 1 or 2 leaves the head empty.

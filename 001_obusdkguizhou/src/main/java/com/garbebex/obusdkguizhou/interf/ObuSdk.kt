@@ -17,7 +17,7 @@ interface ObuSdk {
     /**
      * 连接设备
      */
-    fun connectDevice(bluetoothDevice: BluetoothDevice):Boolean
+    fun connectDevice(bluetoothDevice: BluetoothDevice): ServiceStatus
 
     /**
      * 关闭连接
@@ -32,6 +32,6 @@ interface ObuSdk {
     /**
      * 发送指令
      */
-    fun sendApdu(cmd: String, num: String): ServiceStatus
+    fun sendApdu(cmd: String, num: Int): ServiceStatus
 
 }

@@ -525,6 +525,7 @@ public class BlObuBills implements ObuBills {
 			mapmore.put(i + "", mapt);
 		}
 		maps = mapmore.get("1");
+		index = 1; // 从第一条记录读起，再次调用时也一样
 		Log.e("maps", maps.size() + "");
 		number = 5;
 		// 读完全部记录后才置为1
