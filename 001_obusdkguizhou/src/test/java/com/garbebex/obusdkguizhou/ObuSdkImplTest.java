@@ -69,7 +69,7 @@ public class ObuSdkImplTest {
     }
 
     @Test
-    public void weChatHandshakeIsAnsweredAndAPlainObuWorksAfterIt() throws Exception {
+    public void weChatHandshakeIsAnsweredAndEachConnectionStartsAfresh() throws Exception {
         SdkObu weChat = connected("00:11:22:33:44:02", true);
         assertTrue(ObuSdkImpl.obuManager.isWeChatProtocal());
         assertTrue(weChat.authenticated);
@@ -78,6 +78,7 @@ public class ObuSdkImplTest {
         plain.card.put(SELECT_MF, "9000");
         assertFalse(ObuSdkImpl.obuManager.isWeChatProtocal());
         assertEquals(new ServiceStatus(0, "9000", "success"), onWorker(() -> sdk.sendApdu(SELECT_MF, 1)));
+        assertTrue(connected("00:11:22:33:44:09", true).authenticated);
     }
 
     @Test
