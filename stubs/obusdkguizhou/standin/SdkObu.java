@@ -39,7 +39,6 @@ public class SdkObu extends BleObu {
     public volatile boolean authenticated;
 
     private final boolean weChat;
-    private final byte[] mac;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private final ByteArrayOutputStream pushed = new ByteArrayOutputStream();
     private int seq;
@@ -50,7 +49,6 @@ public class SdkObu extends BleObu {
                 UUID.fromString(weChat ? "0000fec8-0000-1000-8000-00805f9b34fb" : "d44bc439-abfd-45a2-b575-925416129601"),
                 weChat ? BluetoothGattCharacteristic.PROPERTY_INDICATE : BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         this.weChat = weChat;
-        this.mac = UtilTool.string2Bytes(address.replace(":", ""));
     }
 
     @Override
@@ -58,7 +56,7 @@ public class SdkObu extends BleObu {
         if (weChat) {
             send(List.of(packet(EmCmdId.ECI_req_auth_Hex, AuthRequestFactory.AuthRequest.newBuilder()
                     .setBaseRequest(AuthRequestFactory.AuthRequest.BaseRequest.newBuilder())
-                    .setMacAddress(ByteString.copyFrom(mac)).build())));
+                    .setMacAddress(ByteString.copyFrom(UtilTool.string2Bytes(device.getAddress().replace(":", "")))).build())));
         }
     }
 
