@@ -28,6 +28,8 @@ public abstract class BleObu {
     private static final long DELAY_MS = 50;
 
     public final BluetoothDevice device;
+    /** When set, takes each write and answers it on the app's thread, before its write call returns, as a quick device may. */
+    public volatile boolean prompt;
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic notifier;
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
@@ -100,10 +102,15 @@ public abstract class BleObu {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] piece = c.getValue().clone();
-                thread.execute(() -> {
+                Runnable take = () -> {
                     received(piece);
                     app.onCharacteristicWrite(g, c, status);
-                });
+                };
+                if (prompt) {
+                    take.run();
+                } else {
+                    thread.execute(take);
+                }
             }
 
             @Override
@@ -116,6 +123,10 @@ public abstract class BleObu {
     }
 
     private void later(Runnable step) {
+        if (prompt) {
+            step.run();
+            return;
+        }
         thread.execute(() -> {
             pause(DELAY_MS);
             step.run();

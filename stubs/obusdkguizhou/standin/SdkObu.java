@@ -37,6 +37,10 @@ public class SdkObu extends BleObu {
     public final Map<String, String> esam = new HashMap<>();
     /** Set once the app has answered the AirSync auth request. */
     public volatile boolean authenticated;
+    /** When cleared before connecting, the WeChat OBU never asks the app to log in. */
+    public boolean asksAuth = true;
+    /** When set, an answer goes out in one frame of up to 255 data bytes rather than in ObuProtocol's frames of 95. */
+    public boolean oneFrame;
 
     private final boolean weChat;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -53,7 +57,7 @@ public class SdkObu extends BleObu {
 
     @Override
     protected void subscribed() {
-        if (weChat) {
+        if (weChat && asksAuth) {
             send(List.of(packet(EmCmdId.ECI_req_auth_Hex, AuthRequestFactory.AuthRequest.newBuilder()
                     .setBaseRequest(AuthRequestFactory.AuthRequest.BaseRequest.newBuilder())
                     .setMacAddress(ByteString.copyFrom(UtilTool.string2Bytes(device.getAddress().replace(":", "")))).build())));
@@ -91,7 +95,8 @@ public class SdkObu extends BleObu {
             if (command != null) {
                 pushed.reset();
                 List<byte[]> packets = new ArrayList<>();
-                for (byte[] f : frames(ObuProtocol.pack(answer(payload(command))))) {
+                byte[] answer = answer(payload(command));
+                for (byte[] f : oneFrame ? List.of(frame(answer)) : frames(ObuProtocol.pack(answer))) {
                     packets.add(packet(EmCmdId.ECI_req_sendData_Hex, SendDataRequestFactory.SendDataRequest.newBuilder()
                             .setBaseRequest(SendDataRequestFactory.SendDataRequest.BaseRequest.newBuilder())
                             .setData(ByteString.copyFrom(f)).build()));
@@ -132,6 +137,19 @@ public class SdkObu extends BleObu {
             off = end;
         }
         return null;
+    }
+
+    /** One frame: 33, sequence 0, flag 80, length, data, check. */
+    private static byte[] frame(byte[] data) {
+        byte[] f = new byte[data.length + 5];
+        f[0] = 0x33;
+        f[2] = (byte) 0x80;
+        f[3] = (byte) data.length;
+        System.arraycopy(data, 0, f, 4, data.length);
+        for (int i = 1; i < f.length - 1; i++) {
+            f[f.length - 1] ^= f[i];
+        }
+        return f;
     }
 
     private static byte[] payload(List<byte[]> frames) {

@@ -2,7 +2,9 @@ package com.garbebex.obusdkguizhou;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.garbebex.obusdkguizhou.Tools.UtilTool;
 import com.garbebex.obusdkguizhou.airsync.WXProtoUtil;
@@ -11,10 +13,13 @@ import com.garbebex.obusdkguizhou.airsync.bean.AirSyncPk;
 import com.garbebex.obusdkguizhou.airsync.protobody.AuthResponseFactory;
 import com.garbebex.obusdkguizhou.airsync.protobody.RecvDataPushFactory;
 import com.garbebex.obusdkguizhou.airsync.wx.EmCmdId;
+import com.garbebex.obusdkguizhou.bluetooth.WeChatProtocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirSyncPacketTest {
@@ -32,6 +37,27 @@ public class AirSyncPacketTest {
         assertEquals(0, push.getSeq());
         assertArrayEquals(frame, ((RecvDataPushFactory.RecvDataPush) push.getProtoBody()).getData().toByteArray());
         assertEquals(Integer.parseInt(push.getTotalLen(), 16), UtilTool.string2Bytes(push.toString()).length);
+    }
+
+    @Test
+    public void weChatProtocalTakesLongMessagesWhole() {
+        byte[] data = new byte[2100];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        WeChatProtocal protocol = new WeChatProtocal();
+        assertArrayEquals(data, protocol.unpack(protocol.pack(data)));
+
+        byte[] message = new byte[300];
+        message[0] = (byte) 0xFE;
+        message[1] = 1;
+        message[2] = 1;
+        message[3] = 44;
+        for (int off = 0; off < 280; off += 20) {
+            assertFalse(protocol.receiveData(Arrays.copyOfRange(message, off, off + 20)));
+        }
+        assertTrue(protocol.receiveData(Arrays.copyOfRange(message, 280, 300)));
+        assertEquals(300, protocol.getReceiveData().length);
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.SdkObu;
 
@@ -46,6 +47,18 @@ public class ObuSdkImplTest {
         return Executors.newSingleThreadExecutor().submit(job).get(20, TimeUnit.SECONDS);
     }
 
+    /** Waits for a job that ends on one of ObuManager's timeouts, moving the clock on a second at a time once ready. */
+    private static <T> T withTimeouts(Callable<T> job, BooleanSupplier ready) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(job);
+        for (int i = 0; i < 200 && !result.isDone(); i++) {
+            Thread.sleep(20);
+            if (ready.getAsBoolean()) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            }
+        }
+        return result.get(1, TimeUnit.SECONDS);
+    }
+
     private SdkObu connected(String address, boolean weChat) throws Exception {
         SdkObu obu = new SdkObu(address, weChat);
         assertEquals(0, onWorker(() -> sdk.connectDevice(obu.device)).getServiceCode());
@@ -59,17 +72,16 @@ public class ObuSdkImplTest {
         assertFalse(ObuSdkImpl.obuManager.isWeChatProtocal());
         assertEquals(-1, sdk.connectDevice(obu.device).getServiceCode());
 
-        Future<ServiceStatus> silent = Executors.newSingleThreadExecutor().submit(() ->
-                sdk.connectDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")));
-        for (int i = 0; i < 200 && !silent.isDone(); i++) {
-            Thread.sleep(20);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
-        assertEquals(-2, silent.get(1, TimeUnit.SECONDS).getServiceCode());
+        assertEquals(-2, withTimeouts(() -> sdk.connectDevice(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")), () -> true).getServiceCode());
     }
 
     @Test
     public void weChatHandshakeIsAnsweredAndEachConnectionStartsAfresh() throws Exception {
+        SdkObu mute = new SdkObu("00:11:22:33:44:0A", true);
+        mute.asksAuth = false;
+        assertEquals(0, withTimeouts(() -> sdk.connectDevice(mute.device), ObuSdkImpl.obuManager::isConnected).getServiceCode());
+
         SdkObu weChat = connected("00:11:22:33:44:02", true);
         assertTrue(ObuSdkImpl.obuManager.isWeChatProtocal());
         assertTrue(weChat.authenticated);
@@ -104,6 +116,21 @@ public class ObuSdkImplTest {
         assertEquals("112233449000", onWorker(() -> sdk.sendApdu("0084000004", 2)).getServiceInfo());
         assertEquals(new ServiceStatus(0, record, "success"), onWorker(() -> sdk.sendApdu("00B201C478", 1)));
         assertEquals("9000", onWorker(() -> sdk.sendApdu(longApdu, 1)).getServiceInfo());
+
+        String threeFrames = "80DC00C8C3" + "CD".repeat(195);
+        String twoFullFrames = "80DC00C8B2" + "CD".repeat(177);
+        String twoFullFramesBack = "AB".repeat(179) + "9000";
+        obu.card.put(threeFrames, "9000");
+        obu.card.put(twoFullFrames, "9000");
+        obu.card.put("00B201C4B5", twoFullFramesBack);
+        assertEquals("9000", onWorker(() -> sdk.sendApdu(threeFrames, 1)).getServiceInfo());
+        assertEquals("9000", onWorker(() -> sdk.sendApdu(twoFullFrames, 1)).getServiceInfo());
+        assertEquals(twoFullFramesBack, onWorker(() -> sdk.sendApdu("00B201C4B5", 1)).getServiceInfo());
+
+        String oneLongPacket = "AB".repeat(238) + "9000";
+        obu.oneFrame = true;
+        obu.card.put("00B0960000", oneLongPacket);
+        assertEquals(oneLongPacket, onWorker(() -> sdk.sendApdu("00B0960000", 1)).getServiceInfo());
     }
 
     @Test
@@ -112,8 +139,11 @@ public class ObuSdkImplTest {
         assertEquals(-1, onWorker(() -> sdk.reset(1)).getServiceCode());
         obu.card.put(SELECT_MF, "6F159000");
         assertEquals(0, onWorker(() -> sdk.reset(1)).getServiceCode());
+        obu.prompt = true;
         assertEquals(0, onWorker(() -> sdk.reset(2)).getServiceCode());
         assertEquals(-1, sdk.reset(3).getServiceCode());
+        sdk.disconnect();
+        assertEquals(-1, sdk.reset(2).getServiceCode());
     }
 
     @Test

@@ -134,18 +134,19 @@ public class BlObuBillsTest {
     }
 
     @Test
-    public void passesRawCommandsAndTheTimeout() throws InterruptedException {
+    public void passesTheTimeoutThenRawCommands() throws InterruptedException {
+        bills.setTimeOutSecond(30);
+        for (int i = 0; i < 100 && bills.count == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(obu.frames.get(0).matches("0007030" + "11E.."));
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+
         obu.card.put("0084000004", "11223344" + "9000");
         AtomicReference<String> answer = new AtomicReference<>();
         bills.cardCommand("0084000004", answer::set);
-        assertTrue(await(answer).matches("000004112233449000..03"));
-
-        bills.open();
-        bills.setTimeOutSecond(30);
-        for (int i = 0; i < 100 && obu.frames.size() < 2; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(obu.frames.get(1).matches("0107030" + "11E.."));
+        assertTrue(await(answer).matches("010004112233449000..03"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.garbebex.obusdkguizhou.airsync.protobody.AuthRequestFactory;
 import com.garbebex.obusdkguizhou.airsync.protobody.InitRequestFactory;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -61,14 +62,17 @@ public class ObuManager {
 
 	public static ObuManager getInstance(Context context) {
 		if(mInstance == null) {
-			mInstance = new ObuManager(context);
+			mInstance = new ObuManager(context.getApplicationContext());
 		}
 		return mInstance;
 	}
 	//得到WxAuth请求后返回的结果
 	public byte[] getWxAuthReqResult() {
+		waitingFlag = true;
 		if (mWeChatProtocal.getReceiveData() == null) {
+			mHandler.sendEmptyMessageDelayed(MSG_BLE_AUTH_TIMEOUT, mTimeout);
 			waitForResponse();
+			mHandler.removeMessages(MSG_BLE_AUTH_TIMEOUT);
 		}
 		return mWeChatProtocal.getReceiveData();
 	}
@@ -95,6 +99,7 @@ public class ObuManager {
 			mBleGatt.close();
 		}
 		setConnected(false);
+		waitingFlag = true;
 		mBleGatt = bluetoothDevice.connectGatt(mContext, false, bleGattCB);
 
 		mHandler.removeMessages(MSG_BLE_CONNECT_TIMEOUT);
@@ -158,6 +163,7 @@ public class ObuManager {
 		mProtocol.resetForReceive();
 		mHandler.removeMessages(MSG_BLE_SEND_TIMEOUT);
 		mHandler.sendEmptyMessageDelayed(MSG_BLE_SEND_TIMEOUT, mTimeout);
+		waitingFlag = true;
 		sendToBle(packet);
 
 		waitForResponse();
@@ -177,6 +183,7 @@ public class ObuManager {
 		mWeChatProtocal.resetForReceive();
 		mHandler.removeMessages(MSG_BLE_SEND_TIMEOUT);
 		mHandler.sendEmptyMessageDelayed(MSG_BLE_SEND_TIMEOUT, mTimeout);
+		waitingFlag = true;
 		sendToBle(indata);
 
 		waitForResponse();
@@ -186,10 +193,10 @@ public class ObuManager {
 	}
 
 	private boolean isMultiHex = false;
-	private byte[] dataSecond = null;
-	//发送两帧CosApdu指令（微信）
-	public synchronized byte[] sendAndReciveWXTest(byte[] indata,byte[] data2) {
-		dataSecond = data2;
+	private List<byte[]> dataSecond = null;
+	//发送多帧CosApdu指令（微信）
+	public synchronized byte[] sendAndReciveWXTest(byte[] indata,byte[]... data2) {
+		dataSecond = new ArrayList<>(Arrays.asList(data2));
 		if (!isConnected()) {
 			Log.d(TAG, "Device has not been connected");
 			return null;
@@ -200,6 +207,7 @@ public class ObuManager {
 		mWeChatProtocal.resetForReceive();
 		mHandler.removeMessages(MSG_BLE_SEND_TIMEOUT);
 		mHandler.sendEmptyMessageDelayed(MSG_BLE_SEND_TIMEOUT, mTimeout);
+		waitingFlag = true;
 		sendToBle(indata);
 
 		waitForResponse();
@@ -208,11 +216,11 @@ public class ObuManager {
 		return mWeChatProtocal.getReceiveData();
 	}
 
-	boolean waitingFlag;
+	// 发送前置位，应答可能在开始等待之前就已到达
+	volatile boolean waitingFlag;
 	//等待
 	private void waitForResponse() {
 		try {
-			waitingFlag = true;
 			while (waitingFlag) {
 				Thread.sleep(10);
 			}
@@ -343,6 +351,9 @@ public class ObuManager {
 				stopScan();
 				clearWaiting();
 				break;
+			case MSG_BLE_AUTH_TIMEOUT:
+				clearWaiting();
+				break;
 
 			default:
 				break;
@@ -388,8 +399,8 @@ public class ObuManager {
 					if(isMultiHex)
 					{
 						Log.d(TAG, "还有别的帧的蓝牙指令也要发送");
-						sendToBle(dataSecond);
-						isMultiHex = false;
+						sendToBle(dataSecond.remove(0));
+						isMultiHex = !dataSecond.isEmpty();
 					}
 					// Send the whole data finished
 				} else if (mSendOffset < mSendBuffer.length) {
@@ -456,6 +467,7 @@ public class ObuManager {
 	private static final int MSG_BLE_CONNECT_TIMEOUT    = 98632014;
 	private static final int MSG_BLE_SEND_TIMEOUT       = 76508921;
 	private static final int MSG_BLE_SCAN_TIMEOUT       = 11111;
+	private static final int MSG_BLE_AUTH_TIMEOUT       = 22222;
 	//打印服务与特征值列表
 	private void listService(List<BluetoothGattService> services) {
 		Log.d(TAG, "Service size " + services.size());
@@ -560,6 +572,7 @@ public class ObuManager {
 			mBleGatt.close();
 		}
 		setConnected(false);
+		waitingFlag = true;
 		mBleGatt = mBluetoothDevice.connectGatt(mContext, false, bleGattCB);
 
 		mHandler.removeMessages(MSG_BLE_CONNECT_TIMEOUT);
@@ -570,6 +583,7 @@ public class ObuManager {
 	}
 	//扫描蓝牙设备
 	private void scan() {
+		waitingFlag = true;
 		mBluetoothAdapter.startLeScan(bleScanCallback);
 		setConnected(false);
 		mHandler.removeMessages(MSG_BLE_SCAN_TIMEOUT);

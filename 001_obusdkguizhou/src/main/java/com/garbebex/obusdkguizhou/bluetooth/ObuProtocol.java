@@ -33,8 +33,8 @@ public class ObuProtocol {
 	 */
 	public static byte[] pack(byte[] data) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// Example: 200 bytes give 3 packets carrying 95, 95 and 10 bytes.
-		int pn = data.length / LENGTH_PER_PACKET + 1;
+		// Example: 200 bytes give 3 packets carrying 95, 95 and 10 bytes; 190 bytes give 2.
+		int pn = Math.max(1, (data.length + LENGTH_PER_PACKET - 1) / LENGTH_PER_PACKET);
 		int off = 0, len;
 		for (int i = 0; i < pn; i++) {
 			ByteArrayOutputStream bf = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class ObuProtocol {
 	 */
 	public byte[] unpack(byte[] data) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int pn = data.length / (LENGTH_PER_PACKET + 5) + 1;
+		int pn = (data.length + LENGTH_PER_PACKET + 4) / (LENGTH_PER_PACKET + 5);
 		int off = 0, len, xor;
 		for (int i = 0; i < pn; i++) {
 			off += 3; // 跳过前3个字段

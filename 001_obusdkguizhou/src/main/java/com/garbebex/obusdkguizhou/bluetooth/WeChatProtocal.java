@@ -28,7 +28,7 @@ public class WeChatProtocal {
 	 */
 	public byte[] pack(byte[] data) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int pn = data.length / LENGTH_PER_PACKET + 1;
+		int pn = Math.max(1, (data.length + LENGTH_PER_PACKET - 1) / LENGTH_PER_PACKET);
 		int off = 0, len;
 		for (int i = 0; i < pn; i++) {
 			ByteArrayOutputStream bf = new ByteArrayOutputStream();
@@ -79,8 +79,9 @@ public class WeChatProtocal {
 	 */
 	public byte[] unpack(byte[] data) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// 103 is LENGTH_PER_PACKET plus LENGTH_HEADER, the same value getPacketLength returns.
-		int pn = data.length / 103 + 1;
+		// Each packet is its data plus 5 bytes (0x33, sequence, packet byte, length, check); a last
+		// packet of 0 to 99 bytes counts as one.
+		int pn = (data.length + LENGTH_PER_PACKET + 4) / (LENGTH_PER_PACKET + 5);
 		int off = 0, len, xor;
 		for (int i = 0; i < pn; i++) {
 			off += 3; // 跳过前3个字段
@@ -117,9 +118,9 @@ public class WeChatProtocal {
 				if (value.length < 4) {
 					return false;
 				}
-				// Bytes are read unsigned. Example: byte 2 = 1 and byte 3 = 16 give 32 + 16 = 48
-				// bytes expected.
-				mExpLength = (value[3] & 0xFF) + ((value[2] & 0xFF) << 5);
+				// Bytes are read unsigned, big-endian. Example: byte 2 = 1 and byte 3 = 16 give
+				// 256 + 16 = 272 bytes expected.
+				mExpLength = (value[3] & 0xFF) + ((value[2] & 0xFF) << 8);
 			}
 
 			// A chunk starting FE 01 whose byte 14 has the high bit set gives the packet count

@@ -17,8 +17,6 @@ import com.garbebex.obusdkguizhou.bluetooth.ObuManager
 import com.garbebex.obusdkguizhou.bluetooth.ObuProtocol
 import com.garbebex.obusdkguizhou.interf.ObuSdk
 
-import kotlin.experimental.and
-
 class ObuSdkImpl : ObuSdk {
     companion object {
         const val TAG = "ObuSdkImpl"
@@ -104,9 +102,9 @@ class ObuSdkImpl : ObuSdk {
         // When the length read from the header equals the buffer size, the buffer holds one
         // packet. Otherwise the first iLen bytes are one packet, and the rest is parsed again by
         // recursion, with the results joined in order.
-        val len = (data[3] and (32 * data[2] + 255).toByte())
+        val len = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
         Log.i(TAG,"len=${len}")
-        val iLen = len.toInt()
+        val iLen = len
         if (iLen == data.size) {
             Log.d(TAG,"返回数据只有一包")
             return unpackAirSyncPk(data)
@@ -147,8 +145,8 @@ class ObuSdkImpl : ObuSdk {
         val tmpHex = UtilTool.bytes2HEX(tmp)
         Log.d(TAG,"----------发送指令是：$tmpHex")
         if (obuManager.isWeChatProtocal) {
-            // The third byte is the frame flag. "80" means a single frame. Otherwise its low hex
-            // digit is the number of extra frames, so the frame count is that digit plus one.
+            // The third byte is the frame flag. "80" means a single frame. Otherwise its low 7 bits
+            // are the number of extra frames, so the frame count is that number plus one.
             val seqStr = tmpHex.substring(4,6)
             val seqInt = seqStr.substring(1,2)
             Log.d(TAG,"包长度FLAG $seqInt")
@@ -158,7 +156,7 @@ class ObuSdkImpl : ObuSdk {
                 Log.i(TAG,"微信协议打包后的数据是$wxPack")
                 return obuManager.sendAndReciveWX(UtilTool.string2Bytes(wxPack))
             }else{
-                val realSeqCount = (seqInt.toInt() + 1)
+                val realSeqCount = (seqStr.toInt(16) and 0x7F) + 1
                 Log.d(TAG,"多帧需要解析，数量 $realSeqCount")
                 val wxPackList = arrayListOf<String>()
                 for (i in 1..realSeqCount) {
@@ -167,9 +165,8 @@ class ObuSdkImpl : ObuSdk {
                     if (i == realSeqCount) {
                         Log.d(TAG,"最终解析包")
                         // Frames are 200 hex characters (100 bytes), and the last frame takes the
-                        // remainder. For example, 250 characters split into characters 0–199 and
-                        // 200–249, since 250 % 200 = 50.
-                        t = tmpHex.substring((i-1)*200,(i-1)*200+(tmpHex.length%200))
+                        // rest. For example, 250 characters split into characters 0–199 and 200–249.
+                        t = tmpHex.substring((i-1)*200)
                     }else {
                         Log.d(TAG,"第$i 次解析")
                         t = tmpHex.substring((i-1)*200,i*200)
@@ -180,9 +177,8 @@ class ObuSdkImpl : ObuSdk {
                     wxPackList.add(wxPack)
                 }
                 Log.d(TAG,"微信协议发送总数据$wxPackList")
-                // The two-frame send takes only list entries 0 and 1, so this branch needs at
-                // least two wrapped frames.
-                return obuManager.sendAndReciveWXTest(UtilTool.string2Bytes(wxPackList[0]), UtilTool.string2Bytes(wxPackList[1]))
+                // The first wrapped frame is sent, then each of the others in turn.
+                return obuManager.sendAndReciveWXTest(UtilTool.string2Bytes(wxPackList[0]), *wxPackList.drop(1).map { UtilTool.string2Bytes(it) }.toTypedArray())
             }
         }else{
             // Without the WeChat protocol, the packed bytes are sent directly.
@@ -203,18 +199,22 @@ class ObuSdkImpl : ObuSdk {
                 return ServiceStatus(0,"","")
             }
         } else if (num == 2) {
-            //0xA8命令字
-            val tmp = sendAndReciveByWX("A8")
-            val res = getRecvData(tmp)
-            Log.d(TAG,"----------收到指令为：$res")
-            val dataLen = res.substring(6,8)
-            // Example: a length byte of "03" selects characters 8–14, and only "B80000" counts as
-            // a successful reset.
-            val data = res.substring(8,8+(2*(Integer.parseInt(dataLen,16))))
-            if (data =="B80000") {
-                return ServiceStatus(0,"","")
+            try {
+                //0xA8命令字
+                val tmp = sendAndReciveByWX("A8")
+                val res = getRecvData(tmp)
+                Log.d(TAG,"----------收到指令为：$res")
+                val dataLen = res.substring(6,8)
+                // Example: a length byte of "03" selects characters 8–14, and only "B80000" counts as
+                // a successful reset.
+                val data = res.substring(8,8+(2*(Integer.parseInt(dataLen,16))))
+                if (data =="B80000") {
+                    return ServiceStatus(0,"","")
+                }
+                return ServiceStatus(-2,data,"复位失败")
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-            return ServiceStatus(-2,data,"复位失败")
         }
         return ServiceStatus(-1,"","复位失败")
     }
@@ -246,7 +246,7 @@ class ObuSdkImpl : ObuSdk {
                 val finalResultHexFinal = unpackTTLV(res, 0)
                 return ServiceStatus(0, finalResultHexFinal, "success")
             }else{
-                val realSeqCount = (multiFlag.toInt() + 1)
+                val realSeqCount = (seqStr.toInt(16) and 0x7F) + 1
                 var finalResultHex = ""
                 Log.d(TAG,"多帧需要解析，数量 $realSeqCount")
                 for (i in 1..realSeqCount) {
@@ -254,7 +254,7 @@ class ObuSdkImpl : ObuSdk {
                     var t:String
                     if (i == realSeqCount) {
                         Log.d(TAG,"最终解析包")
-                        t = res.substring((i-1)*200,(i-1)*200+(res.length%200))
+                        t = res.substring((i-1)*200)
                     }else {
                         Log.d(TAG,"第$i 次解析")
                         t = res.substring((i-1)*200,i*200)

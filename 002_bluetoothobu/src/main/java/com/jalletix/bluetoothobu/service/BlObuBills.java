@@ -75,7 +75,9 @@ public class BlObuBills implements ObuBills {
 			maps = new HashMap<String, String>();
 			maps.put("cmd1", cmd1);
 			number = 1;
-			colse();
+			status = 0; // 无回调，收到应答后注销
+			mapResult = new HashMap<String, String>();
+			open();
 			mBluetoothLeService.writeCommend(maps.get("cmd1"));
 		}
 	}
@@ -231,6 +233,9 @@ public class BlObuBills implements ObuBills {
 				count += 1;
 				setMsp(count);
 				mapResult.put("cmd1", data1);
+				if (status == 0) {
+					colse();
+				}
 				return data1;
 			}
 		} else {
@@ -508,11 +513,12 @@ public class BlObuBills implements ObuBills {
 		Map<String, String> mapt;
 		for (int i = 1; i <= maxNumber; i++) {
 			mapt = new HashMap<String, String>();
-			String cmd1 = PackageCommand.Commends("", count, 1, 1, true); // Reset
-			String cmd2 = PackageCommand.Commends("00A40000021001", count + 1,
+			int sn = count + 4 * (i - 1); // 每条记录四条命令，序号接着上一条
+			String cmd1 = PackageCommand.Commends("", sn, 1, 1, true); // Reset
+			String cmd2 = PackageCommand.Commends("00A40000021001", sn + 1,
 					1, 0, true);
 			String cmd3 = PackageCommand.PIN(pinCode); // 验证规范
-			String cmd3_1 = PackageCommand.Commends(cmd3, count + 2, 1, 0, true);
+			String cmd3_1 = PackageCommand.Commends(cmd3, sn + 2, 1, 0, true);
 
 			mapt.put("reset" + i, cmd1);
 			mapt.put("open" + i, cmd2);
@@ -520,7 +526,7 @@ public class BlObuBills implements ObuBills {
 			String num = Integer.toHexString(i); // 读取指定序号的交易信息
 			String num2 = Fonction.str16(num);
 			String cmd4 = PackageCommand.readTerminalTransaction(num2); // 组装方法
-			String cmd4_2 = PackageCommand.Commends(cmd4, count + 3, 1, 0, true);
+			String cmd4_2 = PackageCommand.Commends(cmd4, sn + 3, 1, 0, true);
 			mapt.put("cmd2" + i, cmd4_2);
 			mapmore.put(i + "", mapt);
 		}
