@@ -123,14 +123,12 @@ public class ObuManager {
 	 */
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 		try {  
-			BluetoothGatt localBluetoothGatt = gatt;  
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);  
-			if (localMethod != null) {  
-				boolean res = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();  
-				return res;  
+			Method refresh = gatt.getClass().getMethod("refresh");  
+			if (refresh != null) {  
+				return (Boolean) refresh.invoke(gatt);  
 			}  
 		}  
-		catch (Exception localException){  
+		catch (Exception e){  
 			Log.e(TAG, "An exception occured while refreshing device");  
 		}  
 		return false;  
