@@ -14,6 +14,7 @@ import com.garbebex.obusdkguizhou.airsync.protobody.InitResponseFactory;
 import com.garbebex.obusdkguizhou.airsync.protobody.RecvDataPushFactory;
 import com.garbebex.obusdkguizhou.airsync.protobody.SendDataRequestFactory;
 import com.garbebex.obusdkguizhou.airsync.protobody.SendDataResponseFactory;
+import com.garbebex.obusdkguizhou.airsync.wx.EmCmdId;
 
 /*
  *   发送时， 需要：1.加上包头，2，打包protoBody，  3，计算长度
@@ -91,10 +92,10 @@ public class WXProtoUtil {
         airSyncPk.setSeq(Integer.valueOf(tempData.substring(12,16),16));
 
         // Stays 0 if the id cannot be parsed, which sends it to the default branch.
-        int cmdId = 0000;
+        int cmdId = EmCmdId.ECI_none;
         if (airSyncPk.getEmCmId() != null && airSyncPk.getEmCmId().length() >= 1) {
             try {
-                // The id is hex on the wire but the cases are decimal. "2711" parses to 10001,
+                // The id is hex on the wire and decimal in EmCmdId. "2711" parses to 10001,
                 // "4E21" to 20001 and "7531" to 30001.
                 cmdId = Integer.parseInt(airSyncPk.getEmCmId(), 16);
             } catch (Exception e) {
@@ -106,7 +107,7 @@ public class WXProtoUtil {
 
         GeneratedMessage generatedMessageMsg = null;
         switch (cmdId) {
-            case 10001:
+            case EmCmdId.ECI_req_auth:
                 //认证请求
                 try {
                     // The body is everything after byte 8. totalLen is not used to bound it.
@@ -119,7 +120,7 @@ public class WXProtoUtil {
                     e.printStackTrace();
                 }
                 break;
-            case 10002:
+            case EmCmdId.ECI_req_sendData:
                 //发送数据请求
                 try {
                     generatedMessageMsg = SendDataRequestFactory.SendDataRequest
@@ -130,7 +131,7 @@ public class WXProtoUtil {
                     e.printStackTrace();
                 }
                 break;
-            case 10003:
+            case EmCmdId.ECI_req_init:
                 //初始化请求
                 try {
                     generatedMessageMsg = InitRequestFactory.InitRequest
@@ -142,7 +143,7 @@ public class WXProtoUtil {
                 }
                 break;
 
-            case 20001:
+            case EmCmdId.ECI_resp_auth:
                 //认证应答
                 try {
                     generatedMessageMsg = AuthResponseFactory.AuthResponse
@@ -155,7 +156,7 @@ public class WXProtoUtil {
                 }
                 break;
 
-            case 20002:
+            case EmCmdId.ECI_resp_sendData:
                 //发送数据应答
                 try {
                     generatedMessageMsg = SendDataResponseFactory.SendDataResponse
@@ -168,7 +169,7 @@ public class WXProtoUtil {
                 }
                 break;
 
-            case 20003:
+            case EmCmdId.ECI_resp_init:
                 //初始化应答
                 try {
                     generatedMessageMsg = InitResponseFactory.InitResponse
@@ -182,7 +183,7 @@ public class WXProtoUtil {
 
                 break;
 
-            case 30001:
+            case EmCmdId.ECI_push_recvData:
                 //接收数据推送
                 try {
                     generatedMessageMsg = RecvDataPushFactory.RecvDataPush
@@ -196,11 +197,11 @@ public class WXProtoUtil {
                 break;
 
             // Recognised but not decoded, so the packet comes back with header fields only.
-            case 30002:
+            case EmCmdId.ECI_push_switchView:
                 Log.i(TAG, "功能暂未完善");
                 break;
 
-            case 30003:
+            case EmCmdId.ECI_push_switchBackgroud:
                 Log.i(TAG, "功能暂未完善");
                 break;
 

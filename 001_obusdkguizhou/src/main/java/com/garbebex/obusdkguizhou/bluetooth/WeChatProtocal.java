@@ -168,6 +168,6 @@ public class WeChatProtocal {
 	}
 
 	public int getPacketLength() {
-		return 103;
+		return LENGTH_PER_PACKET + LENGTH_HEADER;
 	}
 }
