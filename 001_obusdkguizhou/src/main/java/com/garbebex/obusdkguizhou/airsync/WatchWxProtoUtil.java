@@ -19,13 +19,13 @@ public class WatchWxProtoUtil {
      */
     public static String getDefaultAuthResponseCmd(int seq){
 
-        String assSeeeionKey = "0";
+        String aesSessionKey = "0";
         int errorCode = 0;
 
         // The one-digit "0" converts to an empty array, so the session key field is zero bytes
         // long.
         AuthResponseFactory.AuthResponse authResponse = AuthResponseFactory.AuthResponse.newBuilder()
-                .setAesSessionKey(ByteString.copyFrom(UtilTool.string2Bytes(assSeeeionKey)))
+                .setAesSessionKey(ByteString.copyFrom(UtilTool.string2Bytes(aesSessionKey)))
                 .setBaseResponse(
                         AuthResponseFactory.AuthResponse.BaseResponse.newBuilder()
                                 .setErrCode(errorCode).setErrMsg("OK").build())
@@ -44,11 +44,11 @@ public class WatchWxProtoUtil {
      */
     public static String getDefaultInitResponseCmd(int seq){
 
-        int userIdHeight = 0;
+        int userIdHigh = 0;
         int userIdLow = 0;
         int errorCode = 0;
         InitResponseFactory.InitResponse initResponse = InitResponseFactory.InitResponse.newBuilder()
-                .setUserIdHigh(userIdHeight)
+                .setUserIdHigh(userIdHigh)
                 .setUserIdLow(userIdLow)
                 .setBaseResponse(
                         InitResponseFactory.InitResponse.BaseResponse.newBuilder()
