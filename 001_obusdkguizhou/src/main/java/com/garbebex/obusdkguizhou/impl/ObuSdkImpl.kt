@@ -100,20 +100,19 @@ class ObuSdkImpl : ObuSdk {
             return ""
         }
         // When the length read from the header equals the buffer size, the buffer holds one
-        // packet. Otherwise the first iLen bytes are one packet, and the rest is parsed again by
+        // packet. Otherwise the first len bytes are one packet, and the rest is parsed again by
         // recursion, with the results joined in order.
         val len = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
         Log.i(TAG,"len=${len}")
-        val iLen = len
-        if (iLen == data.size) {
+        if (len == data.size) {
             Log.d(TAG,"返回数据只有一包")
             return unpackAirSyncPk(data)
         } else {
             Log.d(TAG,"返回的数据是多包")
-            val data1 = ByteArray(iLen)
-            val data2 = ByteArray(data.size - iLen)
-            System.arraycopy(data,0,data1,0,iLen)
-            System.arraycopy(data,iLen,data2,0,data2.size)
+            val data1 = ByteArray(len)
+            val data2 = ByteArray(data.size - len)
+            System.arraycopy(data,0,data1,0,len)
+            System.arraycopy(data,len,data2,0,data2.size)
             return unpackAirSyncPk(data1) + getRecvData(data2)
         }
     }

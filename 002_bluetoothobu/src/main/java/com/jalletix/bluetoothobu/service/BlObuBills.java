@@ -646,10 +646,8 @@ public class BlObuBills implements ObuBills {
 		List<CardTransactionRecord> transactionRecords = new ArrayList<CardTransactionRecord>();
 		for (int index = 0; index < listFive.size(); index++) {
 
-			String str = new StringBuilder(String.valueOf(index + 1)).toString();
 			CardTransactionRecord cardTransactionRecord = new CardTransactionRecord();
-			String info = listFive.get(index).get(
-					new StringBuilder("cmd2").append(str).toString());
+			String info = listFive.get(index).get("cmd2" + (index + 1));
 			String infof = info.substring(6, info.length() - 8);
 			cardTransactionRecord.setOnlineSn(Fonction.subonlineSn(infof));
 			cardTransactionRecord.setOverdrawLimit(Fonction
